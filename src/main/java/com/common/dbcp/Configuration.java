@@ -1,5 +1,7 @@
 package com.common.dbcp;
 
+import com.common.dbsch.SysConnection;
+
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -180,7 +182,7 @@ public abstract class Configuration {
 		BasicDataSource ds = (BasicDataSource) DataSourceMap.get(name);
 		if (ds != null) {
 			try {
-				con = ds.getConnection();
+				con = new SysConnection(ds.getConnection(), new Throwable().getStackTrace()[1].getClassName());
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -215,7 +217,7 @@ public abstract class Configuration {
 		BasicDataSource ds = (BasicDataSource) DataSourceMap.get(defaultId);
 		if (ds != null) {
 			try {
-				con = ds.getConnection();
+				con = new SysConnection(ds.getConnection(), new Throwable().getStackTrace()[1].getClassName());
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}

@@ -63,8 +63,8 @@ public class SdeDBHelper extends DBUtil{
 				if(symbol == 'U'){
 					return false;//如果是修改，那么我可以认为用户向如果清空字段数据，可以传 null
 				}
-				String x_value = JSPUtil.checkNull(dataMap.get(pointX));
-				String y_value = JSPUtil.checkNull(dataMap.get(pointY));
+				String x_value = Common.checkNull(dataMap.get(pointX));
+				String y_value = Common.checkNull(dataMap.get(pointY));
 				// On insert, shape is written only when both coordinates are non-blank.
 				if(!isBank(x_value) && !isBank(y_value)){
 					return false;
@@ -75,7 +75,7 @@ public class SdeDBHelper extends DBUtil{
 				if(symbol == 'U'){
 					return false;
 				}
-				String wkt = JSPUtil.checkNull(dataMap.get(geometryWKT));
+				String wkt = Common.checkNull(dataMap.get(geometryWKT));
 				return isBank(wkt);
 			}
 			return true;
@@ -91,19 +91,19 @@ public class SdeDBHelper extends DBUtil{
 			String srid = getSrid(tableName); 
 			String st = "?";
 			if(dataMap.containsKey(pointX) && dataMap.containsKey(pointY)){
-				String x = JSPUtil.checkNull(dataMap.get(pointX));
-				String y = JSPUtil.checkNull(dataMap.get(pointY));
-				if(!(JSPUtil.isCheckNull(x)) && !(JSPUtil.isCheckNull(y))){
+				String x = Common.checkNull(dataMap.get(pointX));
+				String y = Common.checkNull(dataMap.get(pointY));
+				if(!(Common.isCheckNull(x)) && !(Common.isCheckNull(y))){
 					// The single placeholder is bound to the "x,y" string that excpreObject
 					// builds, so these two methods must pick the same branch.
 					st = new StringBuilder("SDE.ST_POINT(?,").append(srid).append(")").toString();
 				}
 			} else if(dataMap.containsKey(geometryWKT)){
-				String xy =  JSPUtil.checkNull(dataMap.get(geometryWKT));
+				String xy =  Common.checkNull(dataMap.get(geometryWKT));
 				// Takes the text before the first "(", so "LINESTRING(111.11 222.22, 333.33
 				// 444.44)" gives "LINESTRING" and the SQL becomes SDE.ST_LINESTRING(?,srid).
 				String prefix = xy.replaceAll("^([^\\(]+)\\(.*$", "$1"); //"LINESTRING(111.11 222.22, 333.33 444.44)"
-				if(!(JSPUtil.isCheckNull(xy))){
+				if(!(Common.isCheckNull(xy))){
 					// geometryType throws unless the prefix is a plain identifier, because it is
 					// pasted into the SQL text rather than bound.
 					st = new StringBuilder("SDE.ST_").append(geometryType(prefix)).append("(?,").append(srid).append(")").toString();
@@ -125,14 +125,14 @@ public class SdeDBHelper extends DBUtil{
 		if("shape".equalsIgnoreCase(columName)){
 			String st = null;
 			if(dataMap.containsKey(pointX) && dataMap.containsKey(pointY)){
-				String x = JSPUtil.checkNull(dataMap.get(pointX));
-				String y = JSPUtil.checkNull(dataMap.get(pointY));
-				if(!(JSPUtil.isCheckNull(x)) && !(JSPUtil.isCheckNull(y))){
+				String x = Common.checkNull(dataMap.get(pointX));
+				String y = Common.checkNull(dataMap.get(pointY));
+				if(!(Common.isCheckNull(x)) && !(Common.isCheckNull(y))){
 					st = new StringBuilder(x).append(",").append(y).toString();
 				}
 			} else if(dataMap.containsKey(geometryWKT)){
-				String xy =  JSPUtil.checkNull(dataMap.get(geometryWKT));
-				if(!(JSPUtil.isCheckNull(xy))){
+				String xy =  Common.checkNull(dataMap.get(geometryWKT));
+				if(!(Common.isCheckNull(xy))){
 					st = xy;
 				}
 			}
@@ -177,17 +177,17 @@ public class SdeDBHelper extends DBUtil{
 			String srid = getSrid(tableName);
 			String st = null;
 			if(dataMap.containsKey(pointX) && dataMap.containsKey(pointY)){
-				String x = JSPUtil.checkNull(dataMap.get(pointX));
-				String y = JSPUtil.checkNull(dataMap.get(pointY));
-				if(!(JSPUtil.isCheckNull(x)) && !(JSPUtil.isCheckNull(y))){
+				String x = Common.checkNull(dataMap.get(pointX));
+				String y = Common.checkNull(dataMap.get(pointY));
+				if(!(Common.isCheckNull(x)) && !(Common.isCheckNull(y))){
 					// BigDecimal makes sure only a number reaches the SQL text, e.g. " 1E+3 "
 					// becomes "1000". Non-numeric input throws NumberFormatException.
 					st = new StringBuilder("SDE.ST_POINT(").append(numberLiteral(x)).append(",").append(numberLiteral(y)).append(",").append(srid).append(")").toString();
 				}
 			} else if(dataMap.containsKey(geometryWKT)){
-				String xy =  JSPUtil.checkNull(dataMap.get(geometryWKT));
+				String xy =  Common.checkNull(dataMap.get(geometryWKT));
 				String prefix = xy.replaceAll("^([^\\(]+)\\(.*$", "$1"); //"LINESTRING(111.11 222.22, 333.33 444.44)"
-				if(!(JSPUtil.isCheckNull(xy))){
+				if(!(Common.isCheckNull(xy))){
 					// Quotes are doubled so the WKT stays one string literal.
 					st = new StringBuilder("SDE.ST_").append(geometryType(prefix)).append("('").append(xy.replace("'", "''")).append("',").append(srid).append(")").toString();
 				}
