@@ -109,10 +109,9 @@ public class Common {
         FileOutputStream fos = null;
         OutputStreamWriter osw = null;
         try {
-            // Strips the last separator and the name after it to get the parent directory, e.g.
-            // "a/b/c.txt" gives "a/b".
-            File p = new File(path.replaceAll("(\\\\|/)[^(\\\\|/)]*$", ""));
-            if (!p.exists()) {
+            // Only the parent folder is made, where the path has one.
+            File p = new File(path).getParentFile();
+            if (p != null && !p.exists()) {
                 p.mkdirs();
             }
             fos = new FileOutputStream(path);
@@ -148,8 +147,8 @@ public class Common {
         String content = sb.toString();
         BufferedWriter output = null;
         try {
-        	File p = new File(path.replaceAll("(\\\\|/)[^(\\\\|/)]*$",""));
-        	if(!p.exists()) {
+        	File p = new File(path).getParentFile();
+        	if(p != null && !p.exists()) {
         		p.mkdirs();
         	}
             File f = new File(path);

@@ -59,7 +59,7 @@ public class Dom4jXMLUtils
 			// 不加载外部实体
 			saxReader.setEntityResolver(new MyEntityResolver());
 			doc = saxReader.read(new InputSource(readFileClassPath(xmlPath)));
-		}catch(DocumentException e){
+		}catch(DocumentException | NullPointerException e){ // 文件不存在时新建
 			createDocument(xmlPath,xpath);
 			save(xmlPath);
 		}

@@ -77,8 +77,8 @@ public class DatasourceXmlImpl extends Configuration {
 	private Map packPropery(Element node, String jndiName) {
 		Map prop = new HashMap();
 
-		String driverClass = dom.getValue(node, ".", "driver-class");
-		String url = dom.getValue(node, ".", "url");
+		String driverClass = dom.getText(node, "driver-class");
+		String url = dom.getText(node, "url");
 		String user = dom.getValue(node, "property[@name='user']", "value");
 		String password = dom
 				.getValue(node, "property[@name='password']", "value");

@@ -90,7 +90,7 @@ public class PropertyImpl extends Configuration {
 			maxConnections = "5";
 		}
 		
-		String jconnect_version = properties.getProperty("");
+		String jconnect_version = properties.getProperty("JCONNECT_VERSION");
 
 		if (url.matches(".*(?i)(sybase).*")
 				&& !url.matches(".*(?i)(jconnect_version).*")) {
