@@ -89,11 +89,8 @@ public class DBUtil {
 	 * The first column of the first row, or null.
 	 */
 	public Object findFirstColum(String sql, Object... params) throws SQLException{
-		PreparedStatement ps = conn.prepareStatement(sql);
+		PreparedStatement ps = prepare(sql, params);
 		try{
-			for(int i = 0; i < params.length; i++){
-				setParameter(ps, i + 1, params[i]);
-			}
 			ResultSet rs = ps.executeQuery();
 			return rs.next() ? rs.getObject(1) : null;
 		}finally{
@@ -102,15 +99,26 @@ public class DBUtil {
 	}
 
 	public int executeUpdate(String sql, Object... params) throws SQLException{
+		PreparedStatement ps = prepare(sql, params);
+		try{
+			return ps.executeUpdate();
+		}finally{
+			ps.close();
+		}
+	}
+
+	/** the statement with params bound through setParameter */
+	private PreparedStatement prepare(String sql, Object[] params) throws SQLException{
 		PreparedStatement ps = conn.prepareStatement(sql);
 		try{
 			for(int i = 0; i < params.length; i++){
 				setParameter(ps, i + 1, params[i]);
 			}
-			return ps.executeUpdate();
-		}finally{
+		}catch(SQLException e){
 			ps.close();
+			throw e;
 		}
+		return ps;
 	}
 
 	public void setParameter(PreparedStatement ps, int i, Object obj) throws SQLException{
