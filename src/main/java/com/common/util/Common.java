@@ -195,11 +195,11 @@ public class Common {
             {
                 comnt = "//" + comnt;
             }
-            // If str is longer than 124 characters (4 * 31) and a comment is given, the loop finds
-            // no m and nothing is appended.
+            // A str longer than 124 characters (4 * 31) is taken at the last m, so it gets the
+            // single space like any other line of 32 characters or more.
             for(int m=1;m<maxTab;m++)
             {
-                if(str.length() <= tabLength*m)
+                if(str.length() <= tabLength*m || m == maxTab - 1)
                 {
                     if(str.length() < tabLength)
                     {
@@ -389,14 +389,14 @@ public class Common {
     	int hour=0;
     	int minute=0;
     	int second=0;
-    	// Example: 3723000 ms is 3723 s, which gives 1 hour 2 minutes 3 seconds. The checks are
-    	// strict, so exactly 60 s stays as 0 minutes 60 seconds. Hours are never folded into days.
+    	// Example: 3723000 ms is 3723 s, which gives 1 hour 2 minutes 3 seconds. Exactly 60 s
+    	// gives 1 minute 0 seconds. Hours are never folded into days.
     	second=(int) (l/1000);
-        if(second>60){
+        if(second>=60){
             minute=second/60;
             second%=60;
         }
-        if(minute>60){
+        if(minute>=60){
             hour=minute/60;
             minute%=60;
         }

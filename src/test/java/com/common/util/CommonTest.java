@@ -98,6 +98,8 @@ public class CommonTest {
 		String s30 = "012345678901234567890123456789";
 		assertEquals(s30 + "\t//c\r\n", Common.rowControl(new StringBuffer(), s30, "c").toString());
 		assertEquals(s30 + "ab //c\r\n", Common.rowControl(new StringBuffer(), s30 + "ab", "c").toString());
+		String s130 = s30 + s30 + s30 + s30 + "0123456789";
+		assertEquals(s130 + " //c\r\n", Common.rowControl(new StringBuffer(), s130, "c").toString());
 		assertEquals("ab\r\n", Common.rowControl(new StringBuffer(), "ab", null).toString());
 	}
 }
