@@ -42,7 +42,7 @@ public class Dom4jXMLUtils
 	        // External entities are resolved to empty input, so no external DTD or file is fetched
 	        // while parsing.
 	        saxReader.setEntityResolver(new MyEntityResolver());
-	        doc = saxReader.read(new InputSource(readFileClassPath(xmlClassPath)));
+	        doc = saxReader.read(new InputSource(getClassPathStream(xmlClassPath)));
 		}catch(Exception e){
 			e.printStackTrace();
 			
@@ -58,7 +58,7 @@ public class Dom4jXMLUtils
 			saxReader.setIncludeInternalDTDDeclarations(false);
 			// 不加载外部实体
 			saxReader.setEntityResolver(new MyEntityResolver());
-			doc = saxReader.read(new InputSource(readFileClassPath(xmlPath)));
+			doc = saxReader.read(new InputSource(getClassPathStream(xmlPath)));
 		}catch(DocumentException | NullPointerException e){ // 文件不存在时新建
 			createDocument(xmlPath,xpath);
 			save(xmlPath);
@@ -67,11 +67,17 @@ public class Dom4jXMLUtils
 	
 	public BufferedReader readFileClassPath(String path) throws Exception
     {
+        return new BufferedReader(new InputStreamReader(getClassPathStream(path)));
+    }
+	
+	// Read as bytes, so the parser decodes by the XML declaration (save writes GB2312).
+	private InputStream getClassPathStream(String path)
+    {
         InputStream input = ClassLoader.getSystemResourceAsStream(path);
         if (input == null) {
         	input = this.getClass().getResourceAsStream("/" + path);
         }
-        return new BufferedReader(new InputStreamReader(input));
+        return input;
     }
     
     // 创建体Dom文档

@@ -45,4 +45,14 @@ public class Dom4jXMLUtilsTest {
 		assertEquals("2", saved.selectSingleNode("/config/pools").getText());
 		assertEquals("a", ((Element) saved.selectSingleNode("/config/pool")).attributeValue("name"));
 	}
+
+	@Test
+	public void readsBackItsOwnGb2312File() throws Exception {
+		File file = new File(new File(getClass().getResource("/datasources.xml").toURI()).getParentFile(), "gb.xml");
+		file.delete();
+		Dom4jXMLUtils dom = new Dom4jXMLUtils(file.getPath(), "config/name");
+		dom.getNode("/config/name").addText("连接池");
+		dom.save();
+		assertEquals("连接池", new Dom4jXMLUtils("gb.xml").getText("/config/name"));
+	}
 }
