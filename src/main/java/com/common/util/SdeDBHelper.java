@@ -222,7 +222,7 @@ public class SdeDBHelper extends DBUtil{
 	
 	@Override
 	public void setParameter(PreparedStatement ps, int i, Object obj) throws SQLException {
-		if("ora".equals(getDbType())){
+		if("ora".equals(getDbType()) && obj != null){
 			String geomtry = obj.toString();
 			// On Oracle, values longer than 4000 characters are bound as a CLOB instead of a
 			// string.
@@ -236,19 +236,30 @@ public class SdeDBHelper extends DBUtil{
 	}
 	
 	///  只做 oracle clob 的处理 
-	public Clob initClob(String geomtry) {
+	public Clob initClob(String geomtry) throws SQLException {
         CLOB clob = null;
+        Writer writer = null;
         try {
-            // The temporary CLOB lasts for the session. If creation fails, null is returned and
-            // bound.
+            // The temporary CLOB lasts for the session. If creation or writing fails, it is freed
+            // and the SQLException reaches the caller.
             clob = CLOB.createTemporary(getOracleConnection(), false, CLOB.DURATION_SESSION);
             clob.open(CLOB.MODE_READWRITE);
-            Writer writer = clob.setCharacterStream(0L);
+            writer = clob.setCharacterStream(0L);
             writer.write(geomtry.toCharArray());
             writer.flush();
             writer.close();
+            writer = null;
         } catch (Exception e) {
-            e.printStackTrace();
+            if (clob != null) {
+            	clob.freeTemporary();
+            }
+            throw new SQLException(e);
+        } finally {
+            try {
+                if (writer != null) writer.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return clob;
     }

@@ -85,6 +85,13 @@ public class SdeDBHelperTest extends PropertyImpl {
 		assertEquals(1, sde.update("parcel", row("OBJECTID", 1, "name", "b", "point_x", "", "point_y", null)));
 		assertEquals("b", sde.findFirstColum("SELECT NAME FROM parcel WHERE OBJECTID = 1"));
 		assertNull(shape(1));
+		// on Oracle the null shape passes the CLOB branch as well
+		SdeDBHelper ora = new SdeDBHelper(conn, "gis") {
+			public String getDbType() {
+				return "ora";
+			}
+		};
+		assertEquals(1, ora.update("parcel", row("OBJECTID", 1, "name", "c", "point_x", "", "point_y", "")));
 	}
 
 	@Test
