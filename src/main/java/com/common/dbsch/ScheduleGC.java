@@ -18,7 +18,9 @@ public abstract class ScheduleGC {
     private Timer timer = null;
     private long period = 0l;
     protected ScheduleGC parent = null;
-    protected List<ScheduleGC> childs = new ArrayList<ScheduleGC>();
+    // Timer threads and callers change it at once: single calls lock the list, and a scan holds
+    // it for the whole loop.
+    protected List<ScheduleGC> childs = Collections.synchronizedList(new ArrayList<ScheduleGC>());
     private Lock lock = new Lock();
     private boolean warnMsg = true;
     private long previousTime = System.currentTimeMillis();
@@ -212,12 +214,14 @@ public abstract class ScheduleGC {
     private boolean isAllChildClosed(){
         // Closed children are dropped from the front of the list. The scan stops at the first open
         // child, so closed ones behind it stay listed.
-        while(childs.size()>0){
-            ScheduleGC sub = childs.get(0);
-            if(sub.lock.isClosed)
-                childs.remove(sub);
-            else 
-                return false;
+        synchronized(childs){
+            while(childs.size()>0){
+                ScheduleGC sub = childs.get(0);
+                if(sub.lock.isClosed)
+                    childs.remove(sub);
+                else 
+                    return false;
+            }
         }
         return true;
     }
@@ -232,10 +236,12 @@ public abstract class ScheduleGC {
     	List<ScheduleGC> childs = parent.childs;
     	if(childs.size() < 20) return;
     	List<ScheduleGC> dest = new ArrayList<ScheduleGC>();
-    	for(int i = 0; i< childs.size();i++){
-    		ScheduleGC child = childs.get(i);
-    		if(!child.lock.isClosed){
-    			dest.add(child);
+    	synchronized(childs){
+    		for(int i = 0; i< childs.size();i++){
+    			ScheduleGC child = childs.get(i);
+    			if(!child.lock.isClosed){
+    				dest.add(child);
+    			}
     		}
     	}
     	if(dest.size() == 0){
@@ -301,15 +307,17 @@ public abstract class ScheduleGC {
     		return;
     	}
     	
-    	while(childs.size()>0){
-            ScheduleGC sub = childs.get(0);
-    		childs.remove(sub);
-    		sub.closeTree();
-            try {
-                sub.gc();
-            } catch (Exception e) {
-            	e.printStackTrace();
-            }
+    	synchronized(childs){
+    		while(childs.size()>0){
+    			ScheduleGC sub = childs.get(0);
+    			childs.remove(sub);
+    			sub.closeTree();
+    			try {
+    				sub.gc();
+    			} catch (Exception e) {
+    				e.printStackTrace();
+    			}
+    		}
     	}
     	
     	try {
