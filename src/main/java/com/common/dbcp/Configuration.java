@@ -232,12 +232,14 @@ public abstract class Configuration {
 	 * @param DataSourceName
 	 *            需要关闭的连接池名称
 	 */
-	protected static void close(String DataSourceName) {
+	protected synchronized static void close(String DataSourceName) {
 		try {
 			BasicDataSource ds = (BasicDataSource) DataSourceMap.get(DataSourceName);
 			if (ds != null) {
 				ds.close();
 				ds = null;
+				// Dropped from the map, so the next getConnection(name) builds the pool again.
+				DataSourceMap.remove(DataSourceName);
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -247,7 +249,7 @@ public abstract class Configuration {
 	/**
 	 * 关闭全部数据库连接池
 	 */
-	protected static void shutdown() {
+	protected synchronized static void shutdown() {
 		Iterator it = DataSourceMap.entrySet().iterator();
 
 		while (it.hasNext()) {
@@ -263,8 +265,10 @@ public abstract class Configuration {
 			}
 		}
 		
-		// Clearing the map makes getConnection(name) build named pools again on next use.
+		// Clearing the map and defaultId makes getConnection(name) and getConnection() build the
+		// pools again on next use.
 		DataSourceMap.clear();
+		defaultId = null;
 	}
 
 	/**

@@ -2,7 +2,6 @@ package com.common.dbcp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.common.dbcp.impl.DatasourceXmlImpl;
@@ -23,7 +22,6 @@ public class ConfigurationTest {
 	@After
 	public void tearDown() {
 		Configuration.shutdown();
-		Configuration.defaultId = null;
 	}
 
 	private static String url(Connection conn) throws Exception {
@@ -92,7 +90,8 @@ public class ConfigurationTest {
 		Configuration.setInstanse(new DatasourceXmlImpl());
 		Configuration.getConnection("second").close();
 		Configuration.close("second");
-		assertNull(Configuration.getConnection("second"));
+		// the closed pool leaves the map, so it is built again
+		Configuration.getConnection("second").close();
 		Configuration.getConnection("first").close();
 		Configuration.shutdown();
 		// the map is cleared, so the pool is built again
@@ -103,9 +102,9 @@ public class ConfigurationTest {
 
 	@Test
 	public void sybaseUrlGainsJconnectVersion() {
-		assertEquals("jdbc:sybase:Tds:localhost:2621/master&jconnect_version=4",
+		assertEquals("jdbc:sybase:Tds:localhost:2621/master?jconnect_version=4",
 				new PropertyImpl("sybase.properties").getDefProperty().get("url"));
-		assertEquals("jdbc:sybase:Tds:localhost:2621/master&jconnect_version=3",
+		assertEquals("jdbc:sybase:Tds:localhost:2621/master?jconnect_version=3",
 				new DatasourceXmlImpl().getProperty("sybase").get("url"));
 		assertEquals("jdbc:sybase:Tds:localhost:2621/master?jconnect_version=6",
 				new MybatisXmlImpl().getProperty("sybase").get("url"));

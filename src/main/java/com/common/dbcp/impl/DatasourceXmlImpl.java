@@ -105,13 +105,13 @@ public class DatasourceXmlImpl extends Configuration {
 				.getNode(node, "property[@name='JCONNECT_VERSION']");
 		String jconnect_version = dom.getValue(version, "value");
 
-		// For a URL containing "sybase" in any case and no jconnect_version parameter, the
+		// For a URL containing "sybase" in any case and no jconnect_version parameter, a given
 		// JCONNECT_VERSION property is appended. For example, "...:2621/master" with value 3
-		// becomes "...:2621/master&jconnect_version=3". A missing url makes matches() throw
-		// NullPointerException.
+		// becomes "...:2621/master?jconnect_version=3", and "&" is used when the url already has
+		// a "?". A missing url makes matches() throw NullPointerException.
 		if (url.matches(".*(?i)(sybase).*")
-				&& !url.matches(".*(?i)(jconnect_version).*")) {
-			url += "&jconnect_version=" + jconnect_version;
+				&& !url.matches(".*(?i)(jconnect_version).*") && jconnect_version != null) {
+			url += (url.contains("?") ? "&" : "?") + "jconnect_version=" + jconnect_version;
 		}
 
 		// These keys match what registDataSource reads. maxWait and maxIdle are not set here, so

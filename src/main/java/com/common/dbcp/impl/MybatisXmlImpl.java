@@ -132,10 +132,10 @@ public class MybatisXmlImpl extends Configuration {
 		String jconnect_version = dom.getValue(version, "value");
 
 		// Same rule as the other readers: a Sybase URL without jconnect_version gets
-		// "&jconnect_version=" plus the JCONNECT_VERSION value appended.
+		// "?jconnect_version=" ("&" after an existing "?") plus a given JCONNECT_VERSION value.
 		if (url.matches(".*(?i)(sybase).*")
-				&& !url.matches(".*(?i)(jconnect_version).*")) {
-			url += "&jconnect_version=" + jconnect_version;
+				&& !url.matches(".*(?i)(jconnect_version).*") && jconnect_version != null) {
+			url += (url.contains("?") ? "&" : "?") + "jconnect_version=" + jconnect_version;
 		}
 
 		// maxIdle is not put into the map, so registDataSource leaves DBCP's default idle limit.

@@ -93,8 +93,8 @@ public class PropertyImpl extends Configuration {
 		String jconnect_version = properties.getProperty("JCONNECT_VERSION");
 
 		if (url.matches(".*(?i)(sybase).*")
-				&& !url.matches(".*(?i)(jconnect_version).*")) {
-			url += "&jconnect_version=" + jconnect_version;
+				&& !url.matches(".*(?i)(jconnect_version).*") && jconnect_version != null) {
+			url += (url.contains("?") ? "&" : "?") + "jconnect_version=" + jconnect_version;
 		}
 
 		Map prop = new HashMap();
