@@ -59,7 +59,7 @@ public class Dom4jXMLUtils
 			// 不加载外部实体
 			saxReader.setEntityResolver(new MyEntityResolver());
 			doc = saxReader.read(new InputSource(getClassPathStream(xmlPath)));
-		}catch(DocumentException | NullPointerException e){ // 文件不存在时新建
+		}catch(DocumentException e){
 			createDocument(xmlPath,xpath);
 			save(xmlPath);
 		}
