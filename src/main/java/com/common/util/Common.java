@@ -292,8 +292,7 @@ public class Common {
         if(temp.length() == 0){
             return null;
         }
-        Long o = Long.valueOf(temp);
-        return o;
+        return Long.valueOf(temp);
     }
 
 	public static String checkNull(Object inputField)
@@ -355,8 +354,7 @@ public class Common {
         }
         // A new formatter per call, because SimpleDateFormat must not be shared between threads.
         SimpleDateFormat df = new SimpleDateFormat(format);
-        String retString = df.format(d);
-        return retString;
+        return df.format(d);
     }
     
     public static String getStackTrace(String errMsg, Throwable e)

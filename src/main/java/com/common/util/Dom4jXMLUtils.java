@@ -120,15 +120,13 @@ public class Dom4jXMLUtils
     // 取得指定节点
     public List getNodes(String xpath)
     {
-        List list = doc.selectNodes(xpath);
-        return list;
+        return doc.selectNodes(xpath);
     }
     
     // 取得指定节点
     public List getNodes(Element base, String xpath)
     {
-        List list = base.selectNodes(xpath);
-        return list;
+        return base.selectNodes(xpath);
     }
     
     //取得节点的文本
@@ -232,8 +230,7 @@ public class Dom4jXMLUtils
     private class MyEntityResolver implements EntityResolver {
 
     public InputSource resolveEntity(String publicId, String systemId){
-        InputSource source = new InputSource(new StringBufferInputStream(""));
-        return source;
+        return new InputSource(new StringBufferInputStream(""));
     }
 }
 }

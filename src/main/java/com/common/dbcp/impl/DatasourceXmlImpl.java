@@ -56,8 +56,7 @@ public class DatasourceXmlImpl extends Configuration {
 	public Map getProperty(String jndiName) {
 		Element node = dom
 				.getNode("//datasource[@jndi-name='" + jndiName + "']");
-		Map prop = packPropery(node, jndiName);
-		return prop;
+		return packPropery(node, jndiName);
 	}
 
 	/* (non-Javadoc)
@@ -70,8 +69,7 @@ public class DatasourceXmlImpl extends Configuration {
 		List list = dom.getNodes("//datasource");
 		Element node = (Element) list.get(0);
 		String jndiName = dom.getValue(node, "jndi-name");
-		Map prop = packPropery(node, jndiName);
-		return prop;
+		return packPropery(node, jndiName);
 	}
 
 	private Map packPropery(Element node, String jndiName) {

@@ -67,8 +67,7 @@ public class MybatisXmlImpl extends Configuration {
 		// dataSource child.
 		Element node = dom.getNode("//environment[@id='" + jndiName
 				+ "']/dataSource");
-		Map prop = packPropery(node, jndiName);
-		return prop;
+		return packPropery(node, jndiName);
 	}
 
 	/*
@@ -82,8 +81,7 @@ public class MybatisXmlImpl extends Configuration {
 		// that name becomes the pool id.
 		String def = dom.getValue("//environments", "default");
 		Element node = dom.getNode("//environment[@id='" + def + "']/dataSource");
-		Map prop = packPropery(node, def);
-		return prop;
+		return packPropery(node, def);
 	}
 
 	protected Map packPropery(Element node, String jndiName) {
