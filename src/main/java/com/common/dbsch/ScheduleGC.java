@@ -286,7 +286,7 @@ public abstract class ScheduleGC {
         			}
         			
         			if(sb.length()!=0) sb.append(" | ");
-        			sb.append(stack[i].toString());
+        			sb.append(word);
         		}else{
         			break;
         		}

@@ -372,7 +372,7 @@ public class Common {
         				continue;
         			}
         			if(sb.length()!=0) sb.append(" | ");
-        			sb.append(stack[i].toString());
+        			sb.append(word);
         		}else{
         			break;
         		}
@@ -403,7 +403,7 @@ public class Common {
     
     public static void main(String[] args)
     {
-    	System.out.println(Common.class.getResource("/").getPath().toString());
+    	System.out.println(Common.class.getResource("/").getPath());
     }
 
 }
