@@ -222,9 +222,9 @@ public class Dom4jXMLUtils
         OutputFormat outputFormat = OutputFormat.createPrettyPrint();
         outputFormat.setEncoding("GB2312");
          //xml通过XMLWriter解析器写入到xml文件
-        XMLWriter write=new XMLWriter(new FileOutputStream(xmlPath), outputFormat);   
-        write.write(doc);
-        write.close();
+        XMLWriter writer=new XMLWriter(new FileOutputStream(xmlPath), outputFormat);   
+        writer.write(doc);
+        writer.close();
     }
     // 所有外部实体都解析为空内容
     private class MyEntityResolver implements EntityResolver {

@@ -223,11 +223,11 @@ public class SdeDBHelper extends DBUtil{
 	@Override
 	public void setParameter(PreparedStatement ps, int i, Object obj) throws SQLException {
 		if("ora".equals(getDbType()) && obj != null){
-			String geomtry = obj.toString();
+			String geometry = obj.toString();
 			// On Oracle, values longer than 4000 characters are bound as a CLOB instead of a
 			// string.
-			if(geomtry.length() > 4000){ // 超长内容以 clob 方式传入
-				Clob clob = initClob(geomtry);
+			if(geometry.length() > 4000){ // 超长内容以 clob 方式传入
+				Clob clob = initClob(geometry);
 		        ps.setClob(i, clob);
 				return;
 			}
@@ -236,7 +236,7 @@ public class SdeDBHelper extends DBUtil{
 	}
 	
 	///  只做 oracle clob 的处理 
-	public Clob initClob(String geomtry) throws SQLException {
+	public Clob initClob(String geometry) throws SQLException {
         CLOB clob = null;
         Writer writer = null;
         try {
@@ -245,7 +245,7 @@ public class SdeDBHelper extends DBUtil{
             clob = CLOB.createTemporary(getOracleConnection(), false, CLOB.DURATION_SESSION);
             clob.open(CLOB.MODE_READWRITE);
             writer = clob.setCharacterStream(0L);
-            writer.write(geomtry.toCharArray());
+            writer.write(geometry.toCharArray());
             writer.flush();
             writer.close();
             writer = null;
