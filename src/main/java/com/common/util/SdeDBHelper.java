@@ -153,14 +153,14 @@ public class SdeDBHelper extends DBUtil{
 				int real_size = columValue == null ? -1:columValue.toString().length();
 
 		        if (real_size > size) { // 如果数据太长，则自动调整
-		            int newSiz = real_size;
+		            int newSize = real_size;
 		            // Rounds up to the next multiple of 10, e.g. 23 becomes 30; 40 stays 40.
 		            if (real_size%10 != 0) {
-		                newSiz = real_size - real_size%10 + 10;
+		                newSize = real_size - real_size%10 + 10;
 		            } 
-		            String sql = new StringBuilder("alter table ").append(tableName).append(" modify ").append(columName).append(" NVARCHAR2(").append(newSiz).append(")").toString();
+		            String sql = new StringBuilder("alter table ").append(tableName).append(" modify ").append(columName).append(" NVARCHAR2(").append(newSize).append(")").toString();
 		            executeUpdate(sql);
-		            setColumSize(columMeta, columName, newSiz);
+		            setColumSize(columMeta, columName, newSize);
 		        }
 			}catch (Exception e){
 				e.printStackTrace();
@@ -205,13 +205,13 @@ public class SdeDBHelper extends DBUtil{
 				int real_size = columValue == null ? -1:columValue.toString().length();
 
 		        if (real_size > size) { // 如果数据太长，则自动调整
-		            int newSiz = real_size;
+		            int newSize = real_size;
 		            if (real_size%10 != 0) {
-		                newSiz = real_size - real_size%10 + 10;
+		                newSize = real_size - real_size%10 + 10;
 		            } 
-		            String sql = new StringBuilder("alter table ").append(tableName).append(" modify ").append(columName).append(" NVARCHAR2(").append(newSiz).append(")").toString();
+		            String sql = new StringBuilder("alter table ").append(tableName).append(" modify ").append(columName).append(" NVARCHAR2(").append(newSize).append(")").toString();
 		            executeUpdate(sql);
-		            setColumSize(columMeta, columName, newSiz);
+		            setColumSize(columMeta, columName, newSize);
 		        }
 			}catch (Exception e){
 				e.printStackTrace();
